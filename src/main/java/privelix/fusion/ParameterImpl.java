@@ -1,5 +1,7 @@
 package privelix.fusion;
 
+import java.util.Arrays;
+
 import privelix.fusion.Utils.Tools;
 
 /** 
@@ -73,13 +75,33 @@ public class ParameterImpl implements Parameter
     @Override
     public Expression pick(final int[][] indexes)
     {
-        throw new UnimplementedError("Not implemented");
+        // Element i of the result is index(indexes[i]); a sparse parameter keeps only the rows
+        // that fall on stored entries, at their row positions.
+        int[] newnidxs = new int[indexes.length];
+        long[] newsp = new long[indexes.length];
+        int nnz = 0;
+        for (int i = 0; i < indexes.length; ++i)
+        {
+            ParameterImpl e = (ParameterImpl)index(indexes[i]);
+            if (e.nidxs.length > 0)
+            {
+                newsp[nnz] = i;
+                newnidxs[nnz++] = e.nidxs[0];
+            }
+        }
+        return new ParameterImpl(model, new int[] { indexes.length },
+                                 sp == null ? null : Arrays.copyOf(newsp, nnz), Arrays.copyOf(newnidxs, nnz));
     }
 
     @Override
     public Expression pick(final int[] indexes)
     {
-        throw new UnimplementedError("Not implemented");
+        if (shape.length != 1)
+            throw new DimensionError("Index has incorrect dimension");
+        int[][] rows = new int[indexes.length][];
+        for (int i = 0; i < indexes.length; ++i)
+            rows[i] = new int[] { indexes[i] };
+        return pick(rows);
     }
 
     @Override

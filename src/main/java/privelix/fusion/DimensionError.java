@@ -1,0 +1,9 @@
+package privelix.fusion;
+
+public class DimensionError extends RuntimeException
+{
+    public DimensionError(String msg)
+    {
+        super(msg);
+    }
+}
