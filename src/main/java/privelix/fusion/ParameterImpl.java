@@ -64,7 +64,7 @@ public class ParameterImpl implements Parameter
         privelix.fusion.Utils.StringBuffer buf = new privelix.fusion.Utils.StringBuffer().a("Parameter((");
         if (shape.length > 0)
             buf.a(shape[0]);
-        for (int i = 1, len = (shape.length) ; i < len; i++)
+        for (int i = 1; i < shape.length; i++)
             buf.a(",").a(shape[i]);
         buf.a(")");
         if (sp != null) buf.a(",sparse");
@@ -110,7 +110,7 @@ public class ParameterImpl implements Parameter
       if (shape.length != indexes.length)
         throw new DimensionError("Index has incorrect dimension");
 
-      for (int i = 0, len = (indexes.length) ; i < len; i++)
+      for (int i = 0; i < indexes.length; i++)
         if (indexes[i] < 0 || indexes[i] >= shape[i])
           throw new IndexError("Index out of bounds");
 
@@ -183,7 +183,7 @@ public class ParameterImpl implements Parameter
 
         // One expression with nnz entries of one term each; the ptr and codeptr fills below make
         // entry i span exactly term i and code op i.
-        rs.alloc_expr(nd, nnz, nidxs.length, isSparse,nidxs.length);
+        rs.alloc_expr(nd, nnz, nnz, isSparse,nnz);
         int[] i32     = rs.i32;
         long[] i64    = rs.i64;
         double[] f64  = rs.f64;
@@ -243,10 +243,9 @@ public class ParameterImpl implements Parameter
         stride[shape.length-i-1] = stride[shape.length-i]*shape[shape.length-i];
 
       final int []j = new int[nd];
-      final int []newshape = new int[Math.max(0,nd-0)];
-      int j_ = 0;
-      for (int i = 0; i < newshape.length; ++i,++j_)
-        newshape[j_] = last[0+i]-first[0+i];
+      final int []newshape = new int[nd];
+      for (int i = 0; i < nd; ++i)
+        newshape[i] = last[i]-first[i];
 
       if (sp == null)
       {
@@ -336,14 +335,11 @@ public class ParameterImpl implements Parameter
         throw new IndexError("Invalid index");
       if (sp == null)
       {
-          int []nidxs_ = new int[Math.max(0,ofs2-ofs1)];
-          int i_ = 0;
-          for (int i = 0; i < nidxs_.length; ++i,++i_)
-              nidxs_[i_] = nidxs[ofs1+i];
+          int []nidxs_ = new int[ofs2-ofs1];
+          for (int i = 0; i < nidxs_.length; ++i)
+              nidxs_[i] = nidxs[ofs1+i];
 
-          int []shape_ = new int[] { ofs2 - ofs1 };
-
-          return new ParameterImpl(model, shape_, null, nidxs_);
+          return new ParameterImpl(model, new int[] { ofs2 - ofs1 }, null, nidxs_);
       }
       else
       {
@@ -427,10 +423,9 @@ public class ParameterImpl implements Parameter
 
         if (sp != null)
         {
-          int q = 0;
           double [] valuesrc = new double[sp.length];
           for (int i = 0; i < valuesrc.length; ++i)
-            valuesrc[q++] = value[(int)(sp[i]/shape[1])][(int)(sp[i]%shape[1])];
+            valuesrc[i] = value[(int)(sp[i]/shape[1])][(int)(sp[i]%shape[1])];
           model.setParameterValue(nidxs,valuesrc);
         }
         else
@@ -438,8 +433,8 @@ public class ParameterImpl implements Parameter
           // Flattens row-major, matching the order of a dense nidxs.
           double [] valuesrc = new double[shape[0]*shape[1]];
           int q = 0;
-          for (int i = 0, len = (shape[0]) ; i < len; i++)
-            for (int j = 0, len_ = (shape[1]) ; j < len_; j++)
+          for (int i = 0; i < shape[0]; i++)
+            for (int j = 0; j < shape[1]; j++)
               valuesrc[q++] = value[i][j];
           model.setParameterValue(nidxs,valuesrc);
         }
@@ -461,9 +456,8 @@ public class ParameterImpl implements Parameter
                 throw new LengthError("Length of value array is incorrect");
 
             double [] valuesrc = new double[nidxs.length];
-            int q = 0;
-            for (int i=0; i < valuesrc.length; ++i, ++q)
-                valuesrc[i] = value[(int)sp[q]];
+            for (int i=0; i < valuesrc.length; ++i)
+                valuesrc[i] = value[(int)sp[i]];
             model.setParameterValue(nidxs,valuesrc);
         }
     }
