@@ -312,11 +312,11 @@ public class ParameterImpl implements Parameter
             // With shape {3,4}, first {1,1} and last {3,3}, newstride is {2,1} and position 6 =
             // (1,2) becomes (1-1)*2+(2-1) = 1. Kept positions stay ascending because row-major
             // order is preserved inside a sub-block.
-            long srcidx = 0;
+            long newidx = 0;
             for (int i = 0; i < nd; ++i)
-              srcidx += (j[i] - first[i]) * newstride[i];
+              newidx += (j[i] - first[i]) * newstride[i];
 
-            newsp[nnz] = srcidx;
+            newsp[nnz] = newidx;
             newnidxs[nnz] = nidxs[k];
             ++nnz;
           }
@@ -335,33 +335,33 @@ public class ParameterImpl implements Parameter
         throw new IndexError("Invalid index");
       if (sp == null)
       {
-          int []nidxs_ = new int[ofs2-ofs1];
-          for (int i = 0; i < nidxs_.length; ++i)
-              nidxs_[i] = nidxs[ofs1+i];
+          int []newnidxs = new int[ofs2-ofs1];
+          for (int i = 0; i < newnidxs.length; ++i)
+              newnidxs[i] = nidxs[ofs1+i];
 
-          return new ParameterImpl(model, new int[] { ofs2 - ofs1 }, null, nidxs_);
+          return new ParameterImpl(model, new int[] { ofs2 - ofs1 }, null, newnidxs);
       }
       else
       {
-          int nz_ = 0;
+          int nnz = 0;
           for (int i = 0; i < sp.length; ++i)
               if (ofs1 <= sp[i] && sp[i] < ofs2)
-                  ++nz_;
+                  ++nnz;
 
-          int []nidxs_ = new int[nz_];
-          long []sp_ = new long[nz_];
-          int i_ = 0;
+          int []newnidxs = new int[nnz];
+          long []newsp = new long[nnz];
+          int q = 0;
 
           for (int i = 0; i < sp.length; ++i)
               if (ofs1 <= sp[i] && sp[i] < ofs2)
               {
-                  nidxs_[i_] = nidxs[i];
+                  newnidxs[q] = nidxs[i];
                   // Positions are shifted so the slice starts at zero.
-                  sp_[i_] = sp[i]-ofs1;
-                  ++i_;
+                  newsp[q] = sp[i]-ofs1;
+                  ++q;
               }
 
-          return new ParameterImpl(model, new int[]{ofs2-ofs1}, sp_, nidxs_);
+          return new ParameterImpl(model, new int[]{ofs2-ofs1}, newsp, newnidxs);
         }
     }
 
